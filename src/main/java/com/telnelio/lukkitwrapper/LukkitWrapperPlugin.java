@@ -58,9 +58,9 @@ public class LukkitWrapperPlugin extends JavaPlugin {
             getLogger().info("Detected server: " + version);
             
             // Check if legacy (1.8-1.12.2)
-            if (version.contains("1.8") || version.contains("1.9") || 
-                version.contains("1.10") || version.contains("1.11") || 
-                version.contains("1.12")) {
+            if (version.contains("MC: 1.8") || version.contains("MC: 1.9") || 
+                version.contains("MC: 1.10") || version.contains("MC: 1.11") || 
+                version.contains("MC: 1.12")) {
                 isLegacyVersion = true;
                 getLogger().info("Using legacy compatibility mode.");
             } else {
@@ -83,9 +83,10 @@ public class LukkitWrapperPlugin extends JavaPlugin {
         getLogger().info("§eDownloading Lukkit-PaperFix...");
         getLogger().info("This may take a moment (10MB file)...");
         
-        for (int i = 0; i < LUKKIT_DOWNLOAD_URLS.length; i++) {
-            String downloadUrl = LUKKIT_DOWNLOAD_URLS[i];
-            getLogger().info("Attempting download " + (i + 1) + "/" + LUKKIT_DOWNLOAD_URLS.length + "...");
+        String[] downloadUrls = System.getProperty("lukkitwrapper.downloadUrls", String.join(",", LUKKIT_DOWNLOAD_URLS)).split(",");
+        for (int i = 0; i < downloadUrls.length; i++) {
+            String downloadUrl = downloadUrls[i];
+            getLogger().info("Attempting download " + (i + 1) + "/" + downloadUrls.length + "...");
             
             try {
                 URL url = new URL(downloadUrl);
@@ -137,14 +138,14 @@ public class LukkitWrapperPlugin extends JavaPlugin {
                 }
                 
                 // If this was the last attempt, throw
-                if (i == LUKKIT_DOWNLOAD_URLS.length - 1) {
+                if (i == downloadUrls.length - 1) {
                     getLogger().severe("§c========================================");
                     getLogger().severe("§c  DOWNLOAD FAILED!");
                     getLogger().severe("§c========================================");
                     getLogger().severe("§cCould not download Lukkit-PaperFix automatically.");
                     getLogger().severe("§cPlease download manually from:");
                     getLogger().severe("§e  https://lukkit-paperfix.example/releases");
-                    getLogger().severe("§cPlace Lukkit-PaperFix.jar in your plugins folder");
+                    getLogger().severe("§cPlace " + LUKKIT_JAR + " in your plugins folder");
                     getLogger().severe("§cand restart the server.");
                     getLogger().severe("§c========================================");
                     throw new IOException("All download attempts failed");
