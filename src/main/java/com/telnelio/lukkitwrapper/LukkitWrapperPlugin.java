@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -154,10 +155,10 @@ public class LukkitWrapperPlugin extends JavaPlugin {
         }
     }
     
-    private void extractLukkitPlugins() throws IOException {
+    private void extractLukkitPlugins() throws IOException, URISyntaxException {
         getLogger().info("Extracting Lukkit plugins...");
         
-        File ourJar = new File(getClass().getProtectionDomain().getCodeSource().getLocation().getPath());
+        File ourJar = new File(getClass().getProtectionDomain().getCodeSource().getLocation().toURI());
         getLogger().info("Reading from jar: " + ourJar.getAbsolutePath());
         
         if (!ourJar.exists()) {
@@ -225,6 +226,7 @@ public class LukkitWrapperPlugin extends JavaPlugin {
         } catch (Exception e) {
             getLogger().severe("Error extracting plugins: " + e.getMessage());
             e.printStackTrace();
+            throw e;
         }
         
         if (!extractedAny) {

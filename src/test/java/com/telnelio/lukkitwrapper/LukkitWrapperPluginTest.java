@@ -138,7 +138,7 @@ class LukkitWrapperPluginTest {
         bundled.put("lukkit-plugins/shop/", null);
         bundled.put("lukkit-plugins/shop/main.lua", "print('shop')".getBytes());
         for (String version : new String[] {LEGACY, MODERN}) {
-            Path plugins = plugins(version.substring(0, 6), bundled, true);
+            Path plugins = plugins("my server/" + version.substring(0, 6), bundled, true);
             Files.write(plugins.resolve("kept.lkt"), "the user's".getBytes());
             String log = start(plugins, version, "");
             assertFalse(log.contains("No Lukkit plugins found to extract!"), log);
